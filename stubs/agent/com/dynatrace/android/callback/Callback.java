@@ -59,13 +59,11 @@ public final class Callback {
     }
 
     public static InputStream getInputStream(HttpURLConnection connection) throws IOException {
-        record("getInputStream", connection);
-        return connection.getInputStream();
+        return getInputStream((URLConnection) connection);
     }
 
     public static OutputStream getOutputStream(HttpURLConnection connection) throws IOException {
-        record("getOutputStream", connection);
-        return connection.getOutputStream();
+        return getOutputStream((URLConnection) connection);
     }
 
     public static InputStream getInputStream(URLConnection connection) throws IOException {
