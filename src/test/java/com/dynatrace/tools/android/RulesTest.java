@@ -10,7 +10,6 @@ import com.dynatrace.android.instrumentation.InvalidIncrementalStateException;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;

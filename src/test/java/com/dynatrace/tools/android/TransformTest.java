@@ -13,7 +13,8 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.jar.JarFile;
 
 import org.apache.commons.io.FileUtils;
@@ -22,7 +23,6 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 
@@ -158,8 +158,8 @@ public class TransformTest {
         assertTrue(new JarFile(new File(build.transformOutput("release"), SampleBuild.AGENT.getName())).size() > 0);
     }
 
-    private static java.util.Map<File, Status> map(Object... entries) {
-        java.util.Map<File, Status> map = new java.util.HashMap<>();
+    private static Map<File, Status> map(Object... entries) {
+        Map<File, Status> map = new HashMap<>();
         for (int i = 0; i < entries.length; i += 2) {
             map.put((File) entries[i], (Status) entries[i + 1]);
         }
