@@ -2,6 +2,8 @@ package com.dynatrace.tools.android;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -53,9 +55,7 @@ final class Builds {
 
     /** The methods that the class's methods call, as "owner.name", one a line. */
     static String calls(File classFile) throws IOException {
-        ClassNode node = new ClassNode();
-        new ClassReader(Files.readAllBytes(classFile.toPath())).accept(node, 0);
-        return node.methods.stream().map(Builds::calls).collect(Collectors.joining());
+        return read(classFile).methods.stream().map(Builds::calls).collect(Collectors.joining());
     }
 
     static String calls(MethodNode method) {
@@ -69,6 +69,13 @@ final class Builds {
         ClassNode node = new ClassNode();
         new ClassReader(Files.readAllBytes(classFile.toPath())).accept(node, 0);
         return node;
+    }
+
+    /** What the instrumented agent's ConfigurationFactory.getConfiguration() returns. */
+    static Object configuration(File instrumentedAgent) throws Exception {
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {instrumentedAgent.toURI().toURL(), SampleBuild.ANDROID_JAR.toURI().toURL()}, null)) {
+            return loader.loadClass("com.dynatrace.android.agent.conf.ConfigurationFactory").getMethod("getConfiguration").invoke(null);
+        }
     }
 
     interface Step {

@@ -12,6 +12,7 @@ import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.internal.pipeline.TransformInvocationBuilder;
 import com.android.build.gradle.tasks.ProcessMultiApkApplicationManifest;
+import com.dynatrace.tools.android.util.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ public class SampleBuild {
 
     /** The transform the plugin registered, once AGP has realized its task for the variant. */
     public Transform transform(String variant) {
-        app.getTasks().getByName("transformClassesWithDynatraceTransformerFor" + capitalize(variant));
+        app.getTasks().getByName("transformClassesWithDynatraceTransformerFor" + Utils.capitalize(variant));
         return android().getTransforms().stream()
                 .filter(transform -> transform.getName().equals("dynatraceTransformer"))
                 .findFirst().orElseThrow(IllegalStateException::new);
@@ -106,7 +107,7 @@ public class SampleBuild {
      * incremental run's changed files of the directory; the jars are then NOTCHANGED.
      */
     public void runTransform(String variant, File classes, Map<File, Status> changedClasses, File... jars) throws Exception {
-        Task task = app.getTasks().getByName("transformClassesWithDynatraceTransformerFor" + capitalize(variant));
+        Task task = app.getTasks().getByName("transformClassesWithDynatraceTransformerFor" + Utils.capitalize(variant));
         List<JarInput> jarInputs = new ArrayList<>();
         for (File jar : jars) {
             jarInputs.add(new Input(jar.getName(), jar, QualifiedContent.Scope.EXTERNAL_LIBRARIES,
@@ -138,7 +139,7 @@ public class SampleBuild {
      * plugin added to that task. Returns the manifest's new place.
      */
     public File runManifestActions(String variant, File manifest) throws IOException {
-        ProcessMultiApkApplicationManifest task = (ProcessMultiApkApplicationManifest) app.getTasks().getByName("process" + capitalize(variant) + "Manifest");
+        ProcessMultiApkApplicationManifest task = (ProcessMultiApkApplicationManifest) app.getTasks().getByName("process" + Utils.capitalize(variant) + "Manifest");
         String dirName = android().getApplicationVariants().stream().filter(v -> v.getName().equals(variant))
                 .findFirst().get().getOutputs().iterator().next().getDirName();
         File placed = new File(task.getMultiApkManifestOutputDirectory().get().getAsFile(), dirName + "/AndroidManifest.xml");
@@ -185,10 +186,6 @@ public class SampleBuild {
                 throw new UnsupportedOperationException("no worker executor in the sample build");
             }
         };
-    }
-
-    static String capitalize(String name) {
-        return name.substring(0, 1).toUpperCase() + name.substring(1);
     }
 
     /** Compiles the Java sources under srcDir (or the one source srcDir) for Java 8 against the Android platform and the class path. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -26,10 +24,7 @@ public class TransformModesTest {
 
     private Object configuration(SampleBuild build, String variant) throws Exception {
         build.runTransform(variant, tmp.newFolder(), null, SampleBuild.AGENT);
-        File agent = new File(build.transformOutput(variant), SampleBuild.AGENT.getName());
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {agent.toURI().toURL(), SampleBuild.ANDROID_JAR.toURI().toURL()}, null)) {
-            return loader.loadClass("com.dynatrace.android.agent.conf.ConfigurationFactory").getMethod("getConfiguration").invoke(null);
-        }
+        return Builds.configuration(new File(build.transformOutput(variant), SampleBuild.AGENT.getName()));
     }
 
     private static Object field(Object object, String name) throws Exception {

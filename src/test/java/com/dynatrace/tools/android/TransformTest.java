@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.android.build.api.transform.Status;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,16 +101,13 @@ public class TransformTest {
 
     @Test
     public void agentConfigurationFromTheBuildScript() throws Exception {
-        File agent = new File(instrumented, SampleBuild.AGENT.getName());
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {agent.toURI().toURL(), SampleBuild.ANDROID_JAR.toURI().toURL()}, null)) {
-            Object configuration = loader.loadClass("com.dynatrace.android.agent.conf.ConfigurationFactory").getMethod("getConfiguration").invoke(null);
-            assertEquals("sample-application-id", configuration.getClass().getField("applicationId").get(configuration));
-            assertEquals("https://beacon.example.com/mbeacon", configuration.getClass().getField("beaconUrl").get(configuration));
-            Object preset = configuration.getClass().getField("preset").get(configuration);
-            assertEquals(800, preset.getClass().getMethod("getGraceTime").invoke(preset));
-            assertArrayEquals(new String[] {".example.com"}, (String[]) preset.getClass().getMethod("getMonitoredDomains").invoke(preset));
-            assertEquals(true, preset.getClass().getMethod("getHybridApp").invoke(preset));
-        }
+        Object configuration = Builds.configuration(new File(instrumented, SampleBuild.AGENT.getName()));
+        assertEquals("sample-application-id", configuration.getClass().getField("applicationId").get(configuration));
+        assertEquals("https://beacon.example.com/mbeacon", configuration.getClass().getField("beaconUrl").get(configuration));
+        Object preset = configuration.getClass().getField("preset").get(configuration);
+        assertEquals(800, preset.getClass().getMethod("getGraceTime").invoke(preset));
+        assertArrayEquals(new String[] {".example.com"}, (String[]) preset.getClass().getMethod("getMonitoredDomains").invoke(preset));
+        assertEquals(true, preset.getClass().getMethod("getHybridApp").invoke(preset));
     }
 
     @Test
