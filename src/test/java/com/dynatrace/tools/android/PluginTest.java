@@ -5,12 +5,23 @@ import static com.dynatrace.tools.android.Builds.AUTO_START;
 import static com.dynatrace.tools.android.Builds.assertFails;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.dynatrace.tools.android.dsl.DynatraceExtension;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import org.gradle.api.Project;
+import org.gradle.api.artifacts.ExternalModuleDependency;
+import org.gradle.api.internal.artifacts.configurations.ConfigurationInternal;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +36,16 @@ public class PluginTest {
     private static void assertInstrumented(SampleBuild build) {
         assertEquals("dynatraceTransformer", build.transform("debug").getName());
         assertNotNull(build.app.getTasks().getByName("printVariantAffiliation"));
+        assertEquals(Collections.singletonList("com.dynatrace.agent:agent-android:" + Version.getVersion() + "@aar"), apiDependencies(build.app));
+    }
+
+    /** The api configuration's dependencies once its withDependencies actions ran, as resolution runs them. */
+    private static List<String> apiDependencies(Project project) {
+        ConfigurationInternal api = (ConfigurationInternal) project.getConfigurations().getByName("api");
+        api.runDependencyActions();
+        return api.getDependencies().stream().map(dependency -> dependency.getGroup() + ":" + dependency.getName() + ":" + dependency.getVersion()
+                + ((ExternalModuleDependency) dependency).getArtifacts().stream().map(artifact -> "@" + artifact.getType()).collect(Collectors.joining()))
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -32,6 +53,24 @@ public class PluginTest {
         SampleBuild build = Builds.withDynatrace(tmp, "configurations { sample { " + AUTO_START + " } }").evaluate();
         assertNotNull(build.root.getExtensions().getByName("dynatrace"));
         assertInstrumented(build);
+    }
+
+    @Test
+    public void rootPluginInstrumentsDynamicFeatureSubprojectsWithoutTheAgentDependency() throws Exception {
+        SampleBuild build = Builds.create(tmp, "apply plugin: 'com.dynatrace.instrumentation'\ndynatrace { configurations { sample { " + AUTO_START + " } } }\n",
+                APP + "android { dynamicFeatures = [':feature'] }\n");
+        File featureDir = new File(build.root.getProjectDir(), "feature");
+        featureDir.mkdirs();
+        Files.write(new File(featureDir, "build.gradle").toPath(), ("apply plugin: 'com.android.dynamic-feature'\n"
+                + "android { compileSdkVersion 21; buildToolsVersion '30.0.2' }\ndependencies { implementation project(':app') }\n").getBytes());
+        Project feature = ProjectBuilder.builder().withParent(build.root).withProjectDir(featureDir).withName("feature").build();
+        build.evaluate();
+        feature.apply(Collections.singletonMap("from", new File(featureDir, "build.gradle")));
+        ((ProjectInternal) feature).evaluate();
+
+        assertNotNull(feature.getTasks().getByName("transformClassesWithDynatraceTransformerForDebug"));
+        assertNotNull(feature.getTasks().getByName("printVariantAffiliation"));
+        assertTrue(apiDependencies(feature).isEmpty());
     }
 
     @Test
