@@ -13,6 +13,7 @@ import com.dynatrace.android.instrumentation.filter.ExclusionManager;
 import com.dynatrace.android.instrumentation.filter.MethodExclusionFilter;
 import com.dynatrace.android.instrumentation.filter.MethodLevelFilter;
 import com.dynatrace.android.instrumentation.filter.PackageExclusionFilter;
+import com.dynatrace.android.instrumentation.sensor.method.generics.GenericClassMethodFilter;
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The exclusion filters, the exclusion manager and the descriptor parsing that the sensors rest on. */
+/** The exclusion filters, the exclusion manager, the generic method filter and the descriptor parsing that the sensors rest on. */
 public class FiltersTest {
     @Test
     public void classFilters() {
@@ -60,6 +61,24 @@ public class FiltersTest {
         assertFalse(manager.filterInvokeInstruction("lib.C", "call", "()V"));
         assertTrue(manager.filterInvokeInstruction("a.B", "call", "()V"));
         assertEquals(Arrays.asList("class: a.B", "class: lib.C", "method: x.Y#run()V"), new ArrayList<>(manager.getExclusionReport()));
+    }
+
+    interface Converter<S> {
+        <R> R convert(S source);
+    }
+
+    static class StringConverter implements Converter<String> {
+        @Override
+        public <R> R convert(String source) {
+            return null;
+        }
+    }
+
+    @Test
+    public void genericMethodFilterResolvesTheClassesTypeVariablesAndBoundsTheMethodsOwn() throws Exception {
+        GenericClassMethodFilter filter = new GenericClassMethodFilter(Converter.class.getMethod("convert", Object.class));
+        assertTrue(filter.matchMethod(StringConverter.class, "convert", "(Ljava/lang/String;)Ljava/lang/Object;", false));
+        assertFalse(filter.matchMethod(StringConverter.class, "convert", "(Ljava/lang/Object;)Ljava/lang/Object;", false));
     }
 
     @Test

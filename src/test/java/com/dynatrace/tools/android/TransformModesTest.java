@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,9 +23,9 @@ public class TransformModesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Object configuration(SampleBuild build, String variant) throws Exception {
-        build.runTransform(variant, tmp.newFolder(), null, SampleBuild.AGENT);
-        return Builds.configuration(new File(build.transformOutput(variant), SampleBuild.AGENT.getName()));
+    private Object configuration(SampleBuild build, String variant, File agent) throws Exception {
+        build.runTransform(variant, tmp.newFolder(), null, agent);
+        return Builds.configuration(new File(build.transformOutput(variant), agent.getName()));
     }
 
     private static Object field(Object object, String name) throws Exception {
@@ -36,16 +37,25 @@ public class TransformModesTest {
         Builds.sampleClasses(tmp);
         SampleBuild build = Builds.withDynatrace(tmp, "configurations {\n"
                 + "appMon { variantFilter 'debug'; autoStart { applicationId 'app-id'; agentPath 'https://agent.example.com/' } }\n"
-                + "manual { variantFilter 'release'; autoStart.enabled false }\n}").evaluate();
+                + "manual { variantFilter 'release'; autoStart.enabled false; debug.failOnWarnings true }\n}").evaluate();
 
-        Object appMon = configuration(build, "debug");
-        assertEquals("APP_MON", field(appMon, "mode").toString());
-        assertEquals("https://agent.example.com/", field(appMon, "beaconUrl"));
+        // an agent whose getConfiguration catches exceptions: its replaced body keeps no exception table
+        File sources = tmp.newFolder("agent");
+        FileUtils.copyDirectory(new File("stubs/agent"), sources);
+        Files.write(new File(sources, "com/dynatrace/android/agent/conf/ConfigurationFactory.java").toPath(), ("package com.dynatrace.android.agent.conf;\n"
+                + "public final class ConfigurationFactory { public static Configuration getConfiguration() {\n"
+                + "try { return ConfigurationPreset.generateImproperConfiguration(); } catch (RuntimeException e) { return null; } } }").getBytes());
+        File catching = SampleBuild.agentJar(sources, tmp.newFile("catching.jar"));
+        for (File agent : new File[] {SampleBuild.AGENT, catching}) {
+            Object appMon = configuration(build, "debug", agent);
+            assertEquals("APP_MON", field(appMon, "mode").toString());
+            assertEquals("https://agent.example.com/", field(appMon, "beaconUrl"));
 
-        Object manual = configuration(build, "release");
-        assertNull(field(manual, "applicationId"));
-        Object preset = field(manual, "preset");
-        assertEquals(false, preset.getClass().getMethod("getAutoStart").invoke(preset));
+            Object manual = configuration(build, "release", agent);
+            assertNull(field(manual, "applicationId"));
+            Object preset = field(manual, "preset");
+            assertEquals(false, preset.getClass().getMethod("getAutoStart").invoke(preset));
+        }
     }
 
     private void assertCopied(SampleBuild build, String variant) throws Exception {

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.android.build.api.transform.Status;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -61,6 +63,18 @@ public class TransformTest {
         assertTrue(activity.contains("com/dynatrace/android/callback/Callback.onOptionsItemSelected_ENTER\n"));
         // the lambda's body is wrapped in a method that reports the click first
         assertTrue(activity.contains("Callback.onClick_ENTER\ncom/example/sample/MainActivity.lambda$onCreate$0\n"));
+
+        // a lambda in an interface still links once wrapped
+        File source = tmp.newFile("Clicks.java");
+        Files.write(source.toPath(), ("package com.example;\npublic interface Clicks {\n"
+                + "static android.view.View.OnClickListener listener() { return view -> { }; } }").getBytes());
+        build.runTransform("debug", SampleBuild.compile(source, tmp.newFolder()), null, SampleBuild.AGENT);
+        File clicks = build.transformOutput("debug");
+        assertTrue(calls(new File(clicks, "classes/com/example/Clicks.class")).contains("Callback.onClick_ENTER\n"));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {new File(clicks, "classes/").toURI().toURL(),
+                new File(clicks, SampleBuild.AGENT.getName()).toURI().toURL(), SampleBuild.ANDROID_JAR.toURI().toURL()}, null)) {
+            loader.loadClass("com.example.Clicks").getMethod("listener").invoke(null);
+        }
     }
 
     @Test

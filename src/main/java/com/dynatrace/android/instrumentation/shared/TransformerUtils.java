@@ -128,9 +128,10 @@ public class TransformerUtils {
 
         int localVarIdx = -1;
         if (withStoreAndLoad) {
-            // Each call takes a new slot by bumping maxLocals, so two calls with store and load
-            // use different slots.
-            localVarIdx = methodNode.maxLocals++;
+            // Each call takes new slots by bumping maxLocals, two for a long or double, so two calls
+            // with store and load use different slots.
+            localVarIdx = methodNode.maxLocals;
+            methodNode.maxLocals += Type.getReturnType(methodNode.desc).getSize();
         }
 
         // Round 1: Insert before regular termination

@@ -292,10 +292,10 @@ public class Utils {
 		final int opcode;
 
 		// Static is checked first, so a static method declared on an interface gets INVOKESTATIC
-		// with the interface flag set to false.
+		// with the interface flag set.
 		if ((method.getModifiers() & ACC_STATIC) != 0) {
 			opcode = INVOKESTATIC;
-			isInterfaceCall = false;
+			isInterfaceCall = method.getDeclaringClass().isInterface();
 		} else if (method.getDeclaringClass().isInterface()) {
 			opcode = INVOKEINTERFACE;
 			isInterfaceCall = true;
@@ -416,9 +416,8 @@ public class Utils {
 			return;
 		}
 
-		// getClass() on an enum constant that has its own body returns an anonymous subclass, so
-		// the field owner and type come from that subclass.
-		final Type type = getType(enumValue.getClass());
+		// getDeclaringClass() is the enum type itself, even for a constant that has its own body.
+		final Type type = getType(enumValue.getDeclaringClass());
 		insn.add(new FieldInsnNode(GETSTATIC, type.getInternalName(), enumValue.name(), type.getDescriptor()));
 	}
 

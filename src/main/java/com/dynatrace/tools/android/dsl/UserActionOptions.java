@@ -98,10 +98,10 @@ public class UserActionOptions implements Serializable {
       return false;
     }
     final UserActionOptions that = (UserActionOptions) other;
-    // emptyActions is not compared, so two instances that differ only in that flag count as equal.
     return enabled == that.enabled
         && timeout == that.timeout
         && maxDuration == that.maxDuration
+        && emptyActions == that.emptyActions
         && Objects.equals(sensors, that.sensors);
   }
 

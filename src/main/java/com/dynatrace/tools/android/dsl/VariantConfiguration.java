@@ -191,7 +191,8 @@ public class VariantConfiguration implements Serializable {
     }
 
     /**
-     * Compares every field including nested options; no matching hashCode is defined here.
+     * Compares every field including nested options; hashCode below uses only the name, which no
+     * setter changes, since the nested options define none.
      */
     @Override
     public boolean equals(Object o) {
@@ -199,6 +200,11 @@ public class VariantConfiguration implements Serializable {
         if (!(o instanceof VariantConfiguration)) return false;
         VariantConfiguration that = (VariantConfiguration) o;
         return enabled == that.enabled && crashReporting == that.crashReporting && locationMonitoring == that.locationMonitoring && userOptIn == that.userOptIn && Objects.equals(name, that.name) && Objects.equals(variantFilter, that.variantFilter) && Objects.equals(autoStart, that.autoStart) && Objects.equals(userActions, that.userActions) && Objects.equals(webRequests, that.webRequests) && Objects.equals(hybridWebView, that.hybridWebView) && Objects.equals(lifecycle, that.lifecycle) && Objects.equals(exclude, that.exclude) && Objects.equals(agentBehavior, that.agentBehavior) && Objects.equals(debug, that.debug);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name);
     }
 
     @Override

@@ -102,8 +102,8 @@ public class BuildArtifactTransformer {
 					logger.debug("Remove file " + outputFile);
 					Files.deleteIfExists(outputFile);
 
-					// handle the listener
-					if (listener != null) {
+					// handle the listener, for class files only
+					if (listener != null && relativeFile.toString().endsWith(".class")) {
 						listener.accept(convertFileNameToClassName(relativeFile.toString()));
 					}
 				}

@@ -85,6 +85,8 @@ public class AutoStartTransformation implements MethodTransformation {
         // The old body is discarded completely, so nothing of the original method survives and
         // startParameterIndex is not used.
         methodNode.instructions.clear();
+        methodNode.tryCatchBlocks.clear();
+        methodNode.localVariables.clear();
         methodNode.instructions.add(getConfigurationInsn());
     }
 

@@ -63,6 +63,8 @@ public class ConfigurationBuilderTransformation implements MethodTransformation 
         // The whole body is replaced by a call to the four-argument constructor on this followed
         // by RETURN, so the target method must return void.
         methodNode.instructions.clear();
+        methodNode.tryCatchBlocks.clear();
+        methodNode.localVariables.clear();
         methodNode.instructions.add(generateConstructorInstructions());
     }
 }

@@ -39,6 +39,8 @@ public class ManualStartTransformation implements MethodTransformation {
     @Override
     public void transformMethod(MethodNode methodNode, int startParameterIndex) {
         methodNode.instructions.clear();
+        methodNode.tryCatchBlocks.clear();
+        methodNode.localVariables.clear();
         methodNode.instructions.add(getConfigurationInsn());
     }
 

@@ -264,7 +264,7 @@ public class LambdaInstrumentor {
         classNode.methods.add(trampolineNode);
 
         // replace lambda method handle
-        node.bsmArgs[1] = new Handle(Opcodes.H_INVOKESTATIC, classNode.name, newMethodName, trampolineNode.desc, false);
+        node.bsmArgs[1] = new Handle(Opcodes.H_INVOKESTATIC, classNode.name, newMethodName, trampolineNode.desc, (classNode.access & Opcodes.ACC_INTERFACE) != 0);
 
         return data;
     }

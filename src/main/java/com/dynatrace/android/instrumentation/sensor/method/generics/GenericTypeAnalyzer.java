@@ -199,10 +199,14 @@ class GenericTypeAnalyzer {
 				count++;
 			}
 
-			// This cast assumes the innermost component is a type variable; a component such as
-			// String[] would not reach here as a GenericArrayType.
-			TypeVariable genericComponent = (TypeVariable) genericArrayType.getGenericComponentType();
-			return new ResolvableTypeVariable(genericType, new ResolvableArrayType(resolvedTypesFromSubClass.get(genericComponent), count));
+			// The innermost component is a type variable or, like List<String>[], a parameterized
+			// type, which keeps only its raw class; a component such as String[] would not reach
+			// here as a GenericArrayType.
+			Type genericComponent = genericArrayType.getGenericComponentType();
+			ResolvableType componentType = genericComponent instanceof ParameterizedType
+					? new ResolvableClass((Class<?>) ((ParameterizedType) genericComponent).getRawType())
+					: resolvedTypesFromSubClass.get(genericComponent);
+			return new ResolvableTypeVariable(genericType, new ResolvableArrayType(componentType, count));
 		} else {
 			throw new UnsupportedOperationException("unsupported actualType "+actualType.getClass().getName());
 		}

@@ -58,9 +58,9 @@ class ResolvedGenericInfo {
 			return Type.getType((Class<?>) type);
 		} else if (type instanceof TypeVariable) {
 			TypeVariable typeVariable = (TypeVariable) type;
-			// A type variable missing from the map, such as a method-level generic, makes get
-			// return null and this call throw a NullPointerException.
-			return resolvedTypes.get(typeVariable).resolve(clazz);
+			// A type variable missing from the map, such as a method-level generic, resolves to its
+			// bound.
+			return resolvedTypes.getOrDefault(typeVariable, new ResolvableTypeVariable(typeVariable)).resolve(clazz);
 		} else {
 			throw new UnsupportedOperationException("unsupported type "+type.getClass().getName());
 		}
