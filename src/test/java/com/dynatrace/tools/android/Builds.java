@@ -73,8 +73,18 @@ final class Builds {
 
     /** What the instrumented agent's ConfigurationFactory.getConfiguration() returns. */
     static Object configuration(File instrumentedAgent) throws Exception {
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {instrumentedAgent.toURI().toURL(), SampleBuild.ANDROID_JAR.toURI().toURL()}, null)) {
-            return loader.loadClass("com.dynatrace.android.agent.conf.ConfigurationFactory").getMethod("getConfiguration").invoke(null);
+        return callStatic("com.dynatrace.android.agent.conf.ConfigurationFactory", "getConfiguration", instrumentedAgent);
+    }
+
+    /** Calls the class's static method without arguments, loaded from the class path and the Android platform alone. */
+    static Object callStatic(String className, String method, File... classPath) throws Exception {
+        URL[] urls = new URL[classPath.length + 1];
+        for (int i = 0; i < classPath.length; i++) {
+            urls[i] = classPath[i].toURI().toURL();
+        }
+        urls[classPath.length] = SampleBuild.ANDROID_JAR.toURI().toURL();
+        try (URLClassLoader loader = new URLClassLoader(urls, null)) {
+            return loader.loadClass(className).getMethod(method).invoke(null);
         }
     }
 

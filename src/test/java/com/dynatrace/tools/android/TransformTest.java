@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.android.build.api.transform.Status;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,10 +69,7 @@ public class TransformTest {
         build.runTransform("debug", SampleBuild.compile(source, tmp.newFolder()), null, SampleBuild.AGENT);
         File clicks = build.transformOutput("debug");
         assertTrue(calls(new File(clicks, "classes/com/example/Clicks.class")).contains("Callback.onClick_ENTER\n"));
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {new File(clicks, "classes/").toURI().toURL(),
-                new File(clicks, SampleBuild.AGENT.getName()).toURI().toURL(), SampleBuild.ANDROID_JAR.toURI().toURL()}, null)) {
-            loader.loadClass("com.example.Clicks").getMethod("listener").invoke(null);
-        }
+        Builds.callStatic("com.example.Clicks", "listener", new File(clicks, "classes"), new File(clicks, SampleBuild.AGENT.getName()));
     }
 
     @Test
