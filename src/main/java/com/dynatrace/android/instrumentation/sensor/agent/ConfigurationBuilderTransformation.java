@@ -20,7 +20,7 @@ public class ConfigurationBuilderTransformation implements MethodTransformation 
 
     public ConfigurationBuilderTransformation(ClassLoader classLoader) throws NoSuchMethodException, ClassNotFoundException {
         Class configBuilderClass = Class.forName("com.dynatrace.android.agent.conf.ConfigurationBuilder", false, classLoader);
-        Class configPresetClass = Class.forName("com.dynatrace.android.agent.conf.ConfigurationPreset", false, classLoader);
+        Class configPresetClass = Class.forName(ConfigurationPresetSensorFactory.CONFIG_PRESET_CLASS, false, classLoader);
         Class agentModeClass = Class.forName("com.dynatrace.android.agent.conf.AgentMode", false, classLoader);
 
         configPresetCtor = configPresetClass.getDeclaredConstructor();

@@ -4,6 +4,7 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -26,7 +27,7 @@ public class ConfigurationPresetSensorFactory {
 
         // The group matches ConfigurationPreset by identity of the Class object loaded through the
         // given loader, not by subtype, so subclasses are never matched.
-        return new SensorGroupImpl<>("ConfigurationPresetSensor", other -> configPresetClass == other, getMethodList(classLoader));
+        return new SensorGroupImpl<>(UniqueSensorKeys.CONFIGURATION_PRESET_SENSOR, other -> configPresetClass == other, getMethodList(classLoader));
     }
 
     private List<MethodSensor> getMethodList(ClassLoader classLoader) throws NoSuchMethodException, ClassNotFoundException {

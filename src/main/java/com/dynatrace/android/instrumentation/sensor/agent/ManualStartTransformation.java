@@ -11,16 +11,10 @@ import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 public class ManualStartTransformation implements MethodTransformation {
-    /**
-     * The constant names the ConfigurationPreset class, not a builder; the method looked up from
-     * it is called in place of the original body.
-     */
-    private static final String DYNATRACE_CONFIGURATION_BUILDER = "com.dynatrace.android.agent.conf.ConfigurationPreset";
-
     private Method method;
 
     public ManualStartTransformation(ClassLoader classLoader) throws NoSuchMethodException, ClassNotFoundException {
-        Class<?> clazz = Class.forName(DYNATRACE_CONFIGURATION_BUILDER, false, classLoader);
+        Class<?> clazz = Class.forName(ConfigurationPresetSensorFactory.CONFIG_PRESET_CLASS, false, classLoader);
         method = clazz.getDeclaredMethod("generateImproperConfiguration");
     }
 

@@ -1,5 +1,7 @@
 package com.dynatrace.android.instrumentation.sensor.method;
 
+import com.dynatrace.android.instrumentation.util.Constants;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -30,7 +32,7 @@ public class MethodSensorImpl implements MethodSensor {
                           final MethodTransformation... transformations) {
     // Constructors are matched by the JVM name "<init>", with a descriptor that always returns
     // void, e.g. "(Ljava/lang/String;)V".
-    this("<init>", Type.getType(constructor).getDescriptor(), transformations);
+    this(Constants.CONSTRUCTOR_NAME, Type.getType(constructor).getDescriptor(), transformations);
   }
 
 

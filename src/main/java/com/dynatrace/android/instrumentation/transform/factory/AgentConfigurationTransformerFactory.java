@@ -10,6 +10,7 @@ import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -53,14 +54,14 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
   public List<String> mandatoryClasses() {
     // These names must be resolvable through the class loader. Each sensor built below resolves
     // them with Class.forName and fails with ClassNotFoundException otherwise.
-    return Arrays.asList(CONFIG_FACTORY_CLASS, CONFIG_BUILDER_CLASS, "com.dynatrace.android.agent.conf.ConfigurationPreset");
+    return Arrays.asList(CONFIG_FACTORY_CLASS, CONFIG_BUILDER_CLASS, ConfigurationPresetSensorFactory.CONFIG_PRESET_CLASS);
   }
 
   private SensorGroup<MethodSensor> generateConfigurationFactorySensor(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {
     // Passing false for initialize resolves the class without running its static initializers.
     final Class configFactoryClass = Class.forName(CONFIG_FACTORY_CLASS, false, classLoader);
     return new SensorGroupImpl<>(
-      "ConfigurationFactorySensor",
+      UniqueSensorKeys.CONFIGURATION_FACTORY_SENSOR,
       otherClass -> configFactoryClass == otherClass, // class matcher
       new MethodSensor[]{
         new MethodSensorImpl(
@@ -75,7 +76,7 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
   private SensorGroup<MethodSensor> generateConfigurationBuilderSensor(ClassLoader classLoader) throws Exception {
     final Class configBuilderClass = Class.forName(CONFIG_BUILDER_CLASS, false, classLoader);
     return new SensorGroupImpl<>(
-      "ConfigurationBuilderSensor",
+      UniqueSensorKeys.CONFIGURATION_BUILDER_SENSOR,
       otherClass -> configBuilderClass == otherClass, // class matcher
       new MethodSensor[]{
         new MethodSensorImpl(

@@ -8,6 +8,7 @@ import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSenso
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -54,10 +55,10 @@ public class HttpClientTransformerFactory implements TransformerFactory {
     final Class<?> callback = Class.forName(Constants.APACHE_CALLBACK_DYNATRACE, false, classLoader);
     final Method instr_newInstance = callback.getDeclaredMethod("newInstance", request);
 
-    return new SensorGroupImpl<>("HttpRequestBaseSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_REQUEST_BASE_SENSOR_KEY,
       request,
       new InstructionSensor[] {
-        new InsertAfterInstructionSensor("<init>", instructions -> {
+        new InsertAfterInstructionSensor(Constants.CONSTRUCTOR_NAME, instructions -> {
           // DUP gives newInstance its own copy of the just-constructed reference, so the reference
           // the original code expects stays on the stack.
           instructions.add(new InsnNode(Opcodes.DUP));
@@ -68,7 +69,7 @@ public class HttpClientTransformerFactory implements TransformerFactory {
   private SensorGroup<InstructionSensor> generateHttpClientSensors(ClassLoader classLoader) throws ClassNotFoundException {
     final Class<?> client = Class.forName(HTTP_CLIENT, false, classLoader);
 
-    return new SensorGroupImpl<>("HttpClientSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_CLIENT_SENSOR_KEY,
       client,
       new InstructionSensor[] {
         new InstructionSensorImpl(

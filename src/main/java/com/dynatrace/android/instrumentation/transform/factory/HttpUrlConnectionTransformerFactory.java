@@ -8,6 +8,7 @@ import com.dynatrace.android.instrumentation.sensor.instruction.ReplaceInstructi
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -52,13 +53,13 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
     final Method instr_getOutputStream = callback.getDeclaredMethod("getOutputStream", connection);
     final Method instr_newInstance = callback.getDeclaredMethod("newInstance", connection);
 
-    return new SensorGroupImpl<>("HttpUrlConnectionSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.HTTP_URL_CONNECTION_SENSOR_KEY,
       connection,
       new InstructionSensor[] {
         new ReplaceInstructionSensor(getResponseCode, instr_getResponseCode),
         new ReplaceInstructionSensor(getInputStream, instr_getInputStream),
         new ReplaceInstructionSensor(getOutputStream, instr_getOutputStream),
-        new InsertAfterInstructionSensor("<init>", instructions -> {
+        new InsertAfterInstructionSensor(Constants.CONSTRUCTOR_NAME, instructions -> {
           // DUP hands newInstance a copy of the constructed connection, so the caller's reference
           // remains on the stack.
           instructions.add(new InsnNode(Opcodes.DUP));
@@ -75,7 +76,7 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
     final Method instr_getOutputStream = callback.getDeclaredMethod("getOutputStream", connection);
 
     // The identity predicate matches only URLConnection itself, not its subclasses.
-    return new SensorGroupImpl<>("UrlConnectionSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.URL_CONNECTION_SENSOR_KEY,
       otherClazz -> connection == otherClazz,
       new InstructionSensor[] {
         new ReplaceInstructionSensor(getInputStream, instr_getInputStream),
@@ -92,7 +93,7 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
     // URL.openConnection().
     final Method instr_openConnection = callback.getDeclaredMethod("openConnection", connection);
 
-    return new SensorGroupImpl<>("UrlSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.URL_SENSOR_KEY,
       otherClazz -> url == otherClazz,
       new InstructionSensor[] {
         new InsertAfterInstructionSensor(openConnection, instructions -> {

@@ -9,6 +9,7 @@ import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.lang.reflect.Method;
@@ -56,7 +57,7 @@ public class HybridAppTransformerFactory implements TransformerFactory {
     // duplicated or loaded before the call.
     TransformerUtils.InstructionFactory factory = instructions -> instructions.add(Utils.generateMethodCall(restoreCookies));
 
-    return new SensorGroupImpl<>("CookieManagerSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.COOKIE_MANAGER_SENSOR_KEY,
       cookieManager,
       new InstructionSensor[] {
         new InsertAfterInstructionSensor(removeAllCookie, factory),
@@ -86,7 +87,7 @@ public class HybridAppTransformerFactory implements TransformerFactory {
     InsertBeforeInstructionSensor sensorLoadUrlOnlyString = new InsertBeforeInstructionSensor(loadUrlOnlyString, transformer);
     InsertBeforeInstructionSensor sensorLoadUrlWithMap = new InsertBeforeInstructionSensor(loadUrlWithMap, transformer);
 
-    return new SensorGroupImpl<>("WebViewSensor",
+    return new SensorGroupImpl<>(UniqueSensorKeys.WEB_VIEW_SENSOR_KEY,
       webView,
       new InstructionSensor[] {sensorLoadUrlOnlyString, sensorLoadUrlWithMap});
   }

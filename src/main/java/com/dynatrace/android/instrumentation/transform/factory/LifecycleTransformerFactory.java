@@ -9,6 +9,7 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.LifecycleSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -87,7 +88,7 @@ public class LifecycleTransformerFactory implements TransformerFactory
 
 		// Each sensor inserts a call to its hook at the start of the matching lifecycle method,
 		// passing the instance being transformed.
-		return new SensorGroupImpl<>("ActivitySensor",
+		return new SensorGroupImpl<>(UniqueSensorKeys.ACTIVITY_SENSOR_KEY,
 				lifecycleFilter(activity),
 				new MandatoryMethodSensor[]{
 						new MandatoryMethodSensorImpl(onCreate,new StartMethodTransformation(instr_onCreate,ParameterInstructionProvider.withThis())),
@@ -119,7 +120,7 @@ public class LifecycleTransformerFactory implements TransformerFactory
 
 
 
-		return new SensorGroupImpl<>("ApplicationSensor",
+		return new SensorGroupImpl<>(UniqueSensorKeys.APPLICATION_SENSOR_KEY,
 				lifecycleFilter(application),
 				new MandatoryMethodSensor[]{
 						new MandatoryMethodSensorImpl(onCreate,new StartMethodTransformation(instr_onCreate,ParameterInstructionProvider.withThis()))

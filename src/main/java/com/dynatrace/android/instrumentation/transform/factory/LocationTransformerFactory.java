@@ -8,6 +8,7 @@ import com.dynatrace.android.instrumentation.sensor.method.ParameterInstructionP
 import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransformation;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class LocationTransformerFactory implements TransformerFactory {
 
 		Method setGpsLocation = dynatraceClass.getDeclaredMethod("setGpsLocation", locationClass);
 
-		return new SensorGroupImpl<>("LocationSensor",
+		return new SensorGroupImpl<>(UniqueSensorKeys.LOCATION_SENSOR,
 									locationListenerClass,
 									new MethodSensor[]{
 											new MethodSensorImpl(

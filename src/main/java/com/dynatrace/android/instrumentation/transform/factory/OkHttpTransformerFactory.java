@@ -12,6 +12,7 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -103,7 +104,7 @@ public class OkHttpTransformerFactory implements TransformerFactory {
 		instr_execute = callback.getDeclaredMethod("execute", call);
 		instr_enqueue = callback.getDeclaredMethod("enqueue", call, okhttpCallback);
 
-		return new SensorGroupImpl<>("OkHttpCallSensor",
+		return new SensorGroupImpl<>(UniqueSensorKeys.CALL_SENSOR_KEY,
 				call,
 				new InstructionSensor[]{
 						new ReplaceInstructionSensor(execute,instr_execute),
@@ -137,7 +138,7 @@ public class OkHttpTransformerFactory implements TransformerFactory {
 
 		// Each callback method is wrapped with an enter hook at its start and an exit hook when it
 		// leaves.
-		return new SensorGroupImpl<>("OkHttpCallbackSensor",
+		return new SensorGroupImpl<>(UniqueSensorKeys.CALLBACK_SENSOR_KEY,
 				okhttpCallback,
 				new MethodSensor[]{
 						new MethodSensorImpl(
@@ -171,7 +172,7 @@ public class OkHttpTransformerFactory implements TransformerFactory {
 
 		instr_newInstance = callback.getDeclaredMethod("newInstance_START", builder);
 
-		return new SensorGroupImpl<>("OkHttpClientSensor",
+		return new SensorGroupImpl<>(UniqueSensorKeys.OK_HTTP_CLIENT_SENSOR_KEY,
 				filter,
 				new MethodSensor[]{
 						new MethodSensorImpl(

@@ -11,6 +11,7 @@ import com.dynatrace.android.instrumentation.sensor.method.StartMethodTransforma
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
 import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
 import com.dynatrace.android.instrumentation.util.Constants;
+import com.dynatrace.android.instrumentation.util.UniqueSensorKeys;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.objectweb.asm.Opcodes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -97,14 +99,14 @@ public class UserActionTransformerFactory implements TransformerFactory {
     }
 
     /**
-     * Supplies the extra arguments for the adapter-view start callback: one reference load (opcode
-     * 25, ALOAD) and one int load (opcode 21, ILOAD). They are emitted in this order, matching the
-     * (View, int) signature of the *_ENTER callbacks looked up below.
+     * Supplies the extra arguments for the adapter-view start callback: one reference load (ALOAD)
+     * and one int load (ILOAD). They are emitted in this order, matching the (View, int) signature
+     * of the *_ENTER callbacks looked up below.
      */
     private static ParameterInstructionProvider generateAdapterViewParameters() {
         // pass the view (ALOAD) and the position (ILOAD) on to the start callback
-        return ParameterInstructionProvider.withCustomParameter(25, 1)
-                .andThen(ParameterInstructionProvider.withCustomParameter(21, 2));
+        return ParameterInstructionProvider.withCustomParameter(Opcodes.ALOAD, 1)
+                .andThen(ParameterInstructionProvider.withCustomParameter(Opcodes.ILOAD, 2));
     }
 
     /**
@@ -134,7 +136,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onClick_ENTER = callback.getDeclaredMethod("onClick_ENTER", view);
         Method instr_onClick_EXIT = callback.getDeclaredMethod("onClick_EXIT");
         return new SensorGroupImpl<>(
-                "OnClickListenerSensor",
+                UniqueSensorKeys.ON_CLICK_LISTENER_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onClick,
@@ -156,7 +158,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onItemClick_ENTER = callback.getDeclaredMethod("onItemClick_ENTER", view, int.class);
         Method instr_onItemClick_EXIT = callback.getDeclaredMethod("onItemClick_EXIT");
         return new SensorGroupImpl<>(
-                        "OnItemClickListenerSensor",
+                        UniqueSensorKeys.ON_ITEM_CLICK_LISTENER_SENSOR_KEY,
                         listener,
                         new MethodSensor[]{
                                 new MethodSensorImpl(onItemClick, generateAdapterViewMethodSensor(instr_onItemClick_ENTER, instr_onItemClick_EXIT))
@@ -176,7 +178,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onItemSelected_ENTER = callback.getDeclaredMethod("onItemSelected_ENTER", view, int.class);
         Method instr_onItemSelected_EXIT = callback.getDeclaredMethod("onItemSelected_EXIT");
         return new SensorGroupImpl<>(
-                "OnItemSelectedListenerSensor",
+                UniqueSensorKeys.ON_ITEM_SELECTED_LISTENER_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onItemSelected, generateAdapterViewMethodSensor(instr_onItemSelected_ENTER, instr_onItemSelected_EXIT))
@@ -195,7 +197,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onMenuItemClick_ENTER = callback.getDeclaredMethod("onMenuItemClick_ENTER", menuItem);
         Method instr_onMenuItemClick_EXIT = callback.getDeclaredMethod("onMenuItemClick_EXIT");
         return new SensorGroupImpl<>(
-                "OnMenuItemClickListenerSensor",
+                UniqueSensorKeys.ON_MENU_ITEM_CLICK_LISTENER_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onMenuItemClick,
@@ -217,7 +219,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onOptionsItemSelected_ENTER = callback.getDeclaredMethod("onOptionsItemSelected_ENTER", menuItem);
         Method instr_onOptionsItemSelected_EXIT = callback.getDeclaredMethod("onOptionsItemSelected_EXIT");
         return new SensorGroupImpl<>(
-                "OnOptionsItemSelectedSensor",
+                UniqueSensorKeys.ON_OPTIONS_ITEM_SELECTED_SENSOR_KEY,
                 activity,
                 new MethodSensor[]{
                         new MethodSensorImpl(onOptionsItemSelected,
@@ -239,7 +241,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onPageSelected_ENTER = callback.getDeclaredMethod("onPageSelected_ENTER", int.class);
         Method instr_onPageSelected_EXIT = callback.getDeclaredMethod("onPageSelected_EXIT");
         return new SensorGroupImpl<>(
-                "OnPageChangeListenerSupportSensor",
+                UniqueSensorKeys.ON_PAGE_CHANGE_LISTENER_SUPPORT_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onPageSelected, 
@@ -258,7 +260,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onRefresh_ENTER = callback.getDeclaredMethod("onRefresh_ENTER");
         Method instr_onRefresh_EXIT = callback.getDeclaredMethod("onRefresh_EXIT");
         return new SensorGroupImpl<>(
-                "OnRefreshListenerSupportSensor",
+                UniqueSensorKeys.ON_REFRESH_LISTENER_SUPPORT_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onRefresh, MethodSensorImpl.generateDefaultMethodTransformer(instr_onRefresh_ENTER, instr_onRefresh_EXIT))
@@ -276,7 +278,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onPageSelected_ENTER = callback.getDeclaredMethod("onPageSelected_ENTER", int.class);
         Method instr_onPageSelected_EXIT = callback.getDeclaredMethod("onPageSelected_EXIT");
         return new SensorGroupImpl<>(
-                "OnPageChangeListenerAndroidXSensor",
+                UniqueSensorKeys.ON_PAGE_CHANGE_LISTENER_ANDROID_X_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onPageSelected,
@@ -295,7 +297,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
         Method instr_onRefresh_ENTER = callback.getDeclaredMethod("onRefresh_ENTER");
         Method instr_onRefresh_EXIT = callback.getDeclaredMethod("onRefresh_EXIT");
         return new SensorGroupImpl<>(
-                "OnRefreshListenerAndroidXSensor",
+                UniqueSensorKeys.ON_REFRESH_LISTENER_ANDROID_X_SENSOR_KEY,
                 listener,
                 new MethodSensor[]{
                         new MethodSensorImpl(onRefresh, MethodSensorImpl.generateDefaultMethodTransformer(instr_onRefresh_ENTER, instr_onRefresh_EXIT))

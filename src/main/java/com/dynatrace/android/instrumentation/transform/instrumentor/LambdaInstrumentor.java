@@ -7,6 +7,7 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.sensor.instruction.UnableToInstrumentException;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
+import com.dynatrace.android.instrumentation.util.Constants;
 import com.dynatrace.android.instrumentation.util.LambdaConverterData;
 import com.dynatrace.android.instrumentation.util.Utils;
 
@@ -80,7 +81,7 @@ public class LambdaInstrumentor {
                 // Note: Ensure to avoid tokens without input data to ensure uniqueness for one class
                 // class    /  method   /  index   /  method name/descriptor
                 // <> . <init> . <clinit> (static)      $ 0-based index of invokedynamic . method name/signature 
-                String methodName = method.name.equals("<init>") ? "new" : method.name.equals("<clinit>") ? "static" : method.name;
+                String methodName = method.name.equals(Constants.CONSTRUCTOR_NAME) ? "new" : method.name.equals(Constants.STATIC_CONSTRUCTOR_NAME) ? "static" : method.name;
                 // Descriptor characters that are not valid in a method name are replaced, e.g.
                 // "(I)V" becomes "-I-V".
                 String desc = method.desc.replaceAll("[.;\\[/()]", "-");
