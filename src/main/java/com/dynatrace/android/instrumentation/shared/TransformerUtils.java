@@ -101,8 +101,8 @@ public class TransformerUtils {
         }
 
         // The handler's stack holds a Throwable, so store and load use object opcodes.
-        String returnType = Type.getType(Throwable.class).getDescriptor();
-        instructions.add(create(factory, localVarIdx, returnType, methodNode.localVariables));
+        String exceptionType = Type.getType(Throwable.class).getDescriptor();
+        instructions.add(create(factory, localVarIdx, exceptionType, methodNode.localVariables));
 
         // Rethrows the caught exception after the exit code runs, so callers still see the
         // original failure.
@@ -191,7 +191,7 @@ public class TransformerUtils {
     }
 
     private static InsnList create(InstructionFactory factory, int localVarIdx, String type,
-            List<LocalVariableNode> methodParameters) {
+            List<LocalVariableNode> localVariables) {
         InsnList instructions = new InsnList();
         factory.create(instructions);
 
@@ -208,7 +208,7 @@ public class TransformerUtils {
             instructions.insert(instructions.getLast(), localVarEnd);
 
             // Registers the slot in the local variable table, scoped by the two labels.
-            methodParameters.add(new LocalVariableNode("dynatraceTmpStorage", type, null, localVarStart, localVarEnd,
+            localVariables.add(new LocalVariableNode("dynatraceTmpStorage", type, null, localVarStart, localVarEnd,
                     localVarIdx));
         }
 

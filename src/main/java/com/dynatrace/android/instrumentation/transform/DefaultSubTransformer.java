@@ -28,14 +28,14 @@ public class DefaultSubTransformer implements SubTransformer {
      * Builds the instrumentors from the same sensor lists that feed the key methods.
      */
     public DefaultSubTransformer(String name, List<SensorGroup<InstructionSensor>> instructionSensors, List<SensorGroup<MethodSensor>> methodSensors,
-                                 ClassLoader classLoader, boolean showWarningsAsErrors) {
+                                 ClassLoader classLoader, boolean warningsAsErrors) {
         this.name = name;
         this.instructionSensors = instructionSensors;
         this.methodSensors = methodSensors;
 
-        instructionInstrumentor = new InstructionInstrumentor(classLoader, instructionSensors, showWarningsAsErrors);
+        instructionInstrumentor = new InstructionInstrumentor(classLoader, instructionSensors, warningsAsErrors);
         methodInstrumentor = new MethodInstrumentor(methodSensors);
-        lambdaInstrumentor = new LambdaInstrumentor(classLoader, instructionSensors, methodSensors, showWarningsAsErrors);
+        lambdaInstrumentor = new LambdaInstrumentor(classLoader, instructionSensors, methodSensors, warningsAsErrors);
     }
 
     public String getName() {

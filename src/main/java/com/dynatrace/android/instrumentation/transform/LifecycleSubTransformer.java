@@ -18,11 +18,11 @@ public class LifecycleSubTransformer implements SubTransformer {
 	private String name;
 	private List<SensorGroup<MandatoryMethodSensor>> methodSensors;
 
-	public LifecycleSubTransformer(String name, List<SensorGroup<MandatoryMethodSensor>> methodSensors, boolean showWarnings) {
+	public LifecycleSubTransformer(String name, List<SensorGroup<MandatoryMethodSensor>> methodSensors, boolean warningsAsErrors) {
 		this.name = name;
 		this.methodSensors = methodSensors;
 
-		methodInstrumentor = new MandatoryMethodInstrumentor(methodSensors, showWarnings);
+		methodInstrumentor = new MandatoryMethodInstrumentor(methodSensors, warningsAsErrors);
 	}
 	
 	@Override

@@ -71,13 +71,13 @@ public class ClassPathManager {
    * mismatch against this plugin, and last missing instrumentation libraries.
    */
   public void verifyClassPath(final URLClassLoader classLoader) throws TransformException {
-    final ClassPathAnalyzer extractor = new ClassPathAnalyzer(classLoader);
+    final ClassPathAnalyzer analyzer = new ClassPathAnalyzer(classLoader);
 
-    if (extractor.containsCompuwareAgent()) {
+    if (analyzer.containsCompuwareAgent()) {
       throw new TransformException("Invalid agent version detected");
     }
 
-    final String agentVersion = extractor.determineAgentVersion();
+    final String agentVersion = analyzer.determineAgentVersion();
     if (agentVersion == null) {
       throw new TransformException("OneAgent SDK missing");
     }
@@ -91,7 +91,7 @@ public class ClassPathManager {
               + Version.getFullVersion());
     }
 
-    if (!extractor.containsInstrumentationLibraries()) {
+    if (!analyzer.containsInstrumentationLibraries()) {
       throw new TransformException("Instrumentation libraries are missing");
     }
   }

@@ -11,9 +11,9 @@ public interface BuildHandler
     /**
      * Called once per removed class file with its class name, never for directories.
      */
-    Consumer<String> getFileRemovedListener(String filePath);
+    Consumer<String> getFileRemovedListener(String name);
 
-    FileTransformer getFileTransformer(String className, Status status);
+    FileTransformer getFileTransformer(String name, Status status);
 
     Consumer<Path> getJarRemovedListener(String name);
 

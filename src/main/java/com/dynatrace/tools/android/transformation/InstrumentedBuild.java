@@ -95,7 +95,7 @@ public class InstrumentedBuild implements BuildHandler
     {
         // The removed jar's path is ignored; the whole tracker group for this input name is
         // dropped.
-        return (jarName) -> tracker.removeGroup(name);
+        return (jarFile) -> tracker.removeGroup(name);
     }
 
     @Override

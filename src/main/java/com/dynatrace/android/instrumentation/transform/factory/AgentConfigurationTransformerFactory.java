@@ -41,13 +41,13 @@ public class AgentConfigurationTransformerFactory implements TransformerFactory 
   }
 
   @Override
-  public SubTransformer generateTransformer(ClassLoader classLoader, boolean failOnWrongConfigValue) throws Exception {
+  public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
     final List<SensorGroup<MethodSensor>> methodSensors = new ArrayList<>();
     methodSensors.add(generateConfigurationBuilderSensor(classLoader));
     methodSensors.add(generateConfigurationFactorySensor(classLoader));
     methodSensors.add(new ConfigurationPresetSensorFactory(presetConfig).generateConfigurationPresetSensor(classLoader));
 
-    return new DefaultSubTransformer("AgentConfigurationTransformer", new ArrayList<>(), methodSensors, classLoader, failOnWrongConfigValue);
+    return new DefaultSubTransformer("AgentConfigurationTransformer", new ArrayList<>(), methodSensors, classLoader, warningsAsErrors);
   }
 
   @Override

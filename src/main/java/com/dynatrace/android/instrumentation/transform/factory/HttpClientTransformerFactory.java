@@ -32,7 +32,7 @@ public class HttpClientTransformerFactory implements TransformerFactory {
   private static final String HTTP_REQUEST_BASE = "org.apache.http.client.methods.HttpRequestBase";
 
   @Override
-  public SubTransformer generateTransformer(ClassLoader classLoader, boolean failOnWrongConfigValue) throws Exception {
+  public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
     // Only ClassNotFoundException is swallowed. A NoSuchMethodException from the callback lookup
     // still propagates to the caller.
     try {
@@ -40,7 +40,7 @@ public class HttpClientTransformerFactory implements TransformerFactory {
       instructionSensors.add(generateHttpClientSensors(classLoader));
       instructionSensors.add(generateHttpRequestBaseSensors(classLoader));
 
-      return new DefaultSubTransformer("HttpClientTransformer", instructionSensors, new ArrayList<>(), classLoader, failOnWrongConfigValue);
+      return new DefaultSubTransformer("HttpClientTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
     } catch (ClassNotFoundException e) {
       // thrown by Class.forName when the Apache HttpClient classes are not on the classpath
       logger.debug("Deactivate instrumentation for HttpClient web requests, because it is not part of the classpath");

@@ -28,13 +28,13 @@ public class HttpUrlConnectionTransformerFactory implements TransformerFactory {
   private static final String URL = "java.net.URL";
 
   @Override
-  public SubTransformer generateTransformer(ClassLoader classLoader, boolean failOnWrongConfigValue) throws Exception {
+  public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
     final List<SensorGroup<InstructionSensor>> instructionSensors = new ArrayList<>();
     instructionSensors.add(generateHttpUrlConnectionSensors(classLoader));
     instructionSensors.add(generateUrlConnectionSensors(classLoader));
     instructionSensors.add(generateUrlSensors(classLoader));
 
-    return new DefaultSubTransformer("HttpUrlConnectionTransformer", instructionSensors, new ArrayList<>(), classLoader, failOnWrongConfigValue);
+    return new DefaultSubTransformer("HttpUrlConnectionTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
   }
 
   private SensorGroup<InstructionSensor> generateHttpUrlConnectionSensors(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {

@@ -32,12 +32,12 @@ public class HybridAppTransformerFactory implements TransformerFactory {
   private static final String WEB_VIEW = "android.webkit.WebView";
 
   @Override
-  public SubTransformer generateTransformer(ClassLoader classLoader, boolean failOnWrongConfigValue) throws Exception {
+  public SubTransformer generateTransformer(ClassLoader classLoader, boolean warningsAsErrors) throws Exception {
     final List<SensorGroup<InstructionSensor>> instructionSensors = new ArrayList<>();
     instructionSensors.add(generateCookieManagerSensors(classLoader));
     instructionSensors.add(generateWebViewSensors(classLoader));
 
-    return new DefaultSubTransformer("HybridAppTransformer", instructionSensors, new ArrayList<>(), classLoader, failOnWrongConfigValue);
+    return new DefaultSubTransformer("HybridAppTransformer", instructionSensors, new ArrayList<>(), classLoader, warningsAsErrors);
   }
 
   private SensorGroup<InstructionSensor> generateCookieManagerSensors(ClassLoader classLoader) throws ClassNotFoundException, NoSuchMethodException {
