@@ -34,7 +34,7 @@ public class DynatracePlugin implements Plugin<Project> {
 	 * arguments of DynatraceExtension.
 	 */
 	static DynatraceExtension createExtension(Project project, Instantiator instantiator) {
-		return (DynatraceExtension) project.getExtensions().create("dynatrace", DynatraceExtension.class, project, instantiator);
+		return project.getExtensions().create("dynatrace", DynatraceExtension.class, project, instantiator);
 	}
 
 	private static void configureSubProjects(Project project) {
@@ -61,7 +61,7 @@ public class DynatracePlugin implements Plugin<Project> {
 			// Skipped along with the module checks when the property is true, allowing use outside
 			// the root project.
 			if (project != project.getRootProject()) {
-				throw new GradleException("The " + "Dynatrace Android Gradle plugin must be applied in the top-level build.gradle (or build.gradle.kts) file." + ERROR_MSG);
+				throw new GradleException("The Dynatrace Android Gradle plugin must be applied in the top-level build.gradle (or build.gradle.kts) file." + ERROR_MSG);
 			}
 
 			// Registered lazily, so the build fails only when a matching plugin is actually
@@ -71,8 +71,7 @@ public class DynatracePlugin implements Plugin<Project> {
 						"It must be applied in the top-level build.gradle (or build.gradle.kts) file (see https://developer.android.com/studio/build#build-files )." +
 						ERROR_MSG);
 			};
-			PluginManager pluginmanager = project.getPluginManager();
-			detectCommonModules(pluginmanager, cancelBuildAction);
+			detectCommonModules(project.getPluginManager(), cancelBuildAction);
 		}
 
 		createExtension(project, instantiator);

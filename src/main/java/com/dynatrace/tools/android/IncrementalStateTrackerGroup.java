@@ -49,10 +49,9 @@ public class IncrementalStateTrackerGroup {
 		return new IncrementalStateTrackerGroup(new HashMap<>(), true, fileSerialization);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static IncrementalStateTrackerGroup createFromIncrementalState(String fileName) throws IOException {
 		File fileSerialization = new File(fileName);
-		Map<String, IncrementalStateTracker> incrementalState = (Map<String, IncrementalStateTracker>) IncrementalStateUtil.readIncrementalState(fileSerialization);
+		Map<String, IncrementalStateTracker> incrementalState = IncrementalStateUtil.readIncrementalState(fileSerialization);
 		logger.debug("state: " + incrementalState);
 		return new IncrementalStateTrackerGroup(incrementalState, false, fileSerialization);
 	}

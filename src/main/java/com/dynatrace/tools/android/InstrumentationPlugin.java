@@ -23,7 +23,6 @@ import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
-import org.gradle.api.artifacts.Configuration;
 import org.gradle.api.plugins.ObjectConfigurationAction;
 import org.gradle.api.tasks.PathSensitivity;
 import org.gradle.api.tasks.TaskInputs;
@@ -102,8 +101,9 @@ public class InstrumentationPlugin implements Plugin<Project> {
     boolean isApplicationModule = project.getPlugins().hasPlugin("com.android.application");
 
     if (isApplicationModule) {
-      Configuration config = project.getConfigurations().getByName("api");
-      config
+      project
+          .getConfigurations()
+          .getByName("api")
           .withDependencies(
               dependencies -> dependencies.add(project.getDependencies().create(DynatracePlugin.agentDependency())));
     }

@@ -52,9 +52,7 @@ public class TransformerUtils {
     public static String getReturnType(String methodDescriptor) {
         // Everything after ')' is the return type, e.g. "V" for void or "Ljava/lang/String;".
         int end = methodDescriptor.indexOf(')');
-        String returnType = methodDescriptor.substring(end + 1);
-
-        return returnType;
+        return methodDescriptor.substring(end + 1);
     }
 
     public interface InstructionFactory {
@@ -276,9 +274,8 @@ public class TransformerUtils {
     public static AbstractInsnNode createIntrospectionCall(Class<?> javaClass, String methodName, String methodDescriptor) {
         // Builds a static call by converting the dotted class name to an internal name, e.g.
         // "a.b.C" to "a/b/C".
-        AbstractInsnNode instr = new MethodInsnNode(Opcodes.INVOKESTATIC, javaClass.getName().replace('.', '/'),
+        return new MethodInsnNode(Opcodes.INVOKESTATIC, javaClass.getName().replace('.', '/'),
                 methodName, methodDescriptor, false);
-        return instr;
     }
 
     public static MethodInsnNode findInvocation(InsnList instructions, String methodName) {

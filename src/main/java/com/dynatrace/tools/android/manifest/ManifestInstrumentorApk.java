@@ -31,7 +31,7 @@ public class ManifestInstrumentorApk extends ManifestInstrumentorBase implements
 		try {
 			// Reflective lookup by method name, so a plugin version without this getter ends up in
 			// the catch.
-			manifestOutputDirectory = (File) Utils.getValue(task, GET_MANIFEST_OUTPUT_DIRECTORY);
+			manifestOutputDirectory = Utils.getValue(task, GET_MANIFEST_OUTPUT_DIRECTORY);
 		} catch (Exception e) {
 			logger.error(FAILED_FINDING_MANIFEST);
 			throw new GradleException(FAILED_FINDING_MANIFEST, e);

@@ -40,17 +40,17 @@ public class ManifestInstrumentorAppBundle extends ManifestInstrumentorBase impl
         {
             // The regular output directory arrives as a Provider here, unlike the File used in the
             // APK case.
-            Provider<Directory> directory = (Provider<Directory>) Utils.getValue(task, GET_MANIFEST_OUTPUT_DIRECTORY);
+            Provider<Directory> directory = Utils.getValue(task, GET_MANIFEST_OUTPUT_DIRECTORY);
             newManifestDirectory = directory.get().getAsFile();
 
             // For these three plugin versions the bundle getter returns a plain File; for other
             // versions it returns a DirectoryProperty.
             if (this.pluginVersion.isEither(AGPVersion.V3_3, AGPVersion.V3_4, AGPVersion.V3_5))
             {
-                bundleManifestDirectory = (File) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
+                bundleManifestDirectory = Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
             } else
             {
-                DirectoryProperty manifestDirectory = (DirectoryProperty) Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
+                DirectoryProperty manifestDirectory = Utils.getValue(task, GET_BUNDLE_MANIFEST_OUTPUT_DIRECTORY);
                 bundleManifestDirectory = manifestDirectory.getAsFile().get();
             }
         } catch (Exception e)

@@ -28,7 +28,7 @@ public class ManifestInstrumentorMultiApk extends ManifestInstrumentorBase imple
         {
             // Multi APK output is a DirectoryProperty and is resolved eagerly, so an unset
             // property fails inside the try and surfaces as FAILED_FINDING_MANIFEST.
-            DirectoryProperty directory = (DirectoryProperty) Utils.getValue(task, GET_MULTI_APK_MANIFEST_OUTPUT_DIRECTORY);
+            DirectoryProperty directory = Utils.getValue(task, GET_MULTI_APK_MANIFEST_OUTPUT_DIRECTORY);
             newManifestDirectory = directory.getAsFile().get();
         } catch (Exception e)
         {

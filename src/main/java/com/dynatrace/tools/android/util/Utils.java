@@ -12,8 +12,7 @@ public class Utils {
   public static String capitalize(final String word) {
     // Throws on an empty string because substring(0, 1) needs at least one character; null also
     // fails.
-    String modWord = word.substring(0, 1).toUpperCase() + word.substring(1);
-    return modWord;
+    return word.substring(0, 1).toUpperCase() + word.substring(1);
   }
   
   @SuppressWarnings("unchecked")

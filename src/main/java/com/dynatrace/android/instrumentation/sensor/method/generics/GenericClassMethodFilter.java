@@ -98,8 +98,7 @@ public class GenericClassMethodFilter implements MethodFilter {
 		// The walk stops once the declaring class is reached, which is then checked after the
 		// loop, so every level is tried once.
 		while(!(curClass.equals(sensorClass))) {
-			boolean instr = verifyGenericDescription(info, curClass, methodDescArguments, methodDescReturnType);
-			if(instr) {
+			if(verifyGenericDescription(info, curClass, methodDescArguments, methodDescReturnType)) {
 				return true; // match found
 			}
 
